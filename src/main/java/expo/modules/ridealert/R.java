@@ -1,0 +1,5 @@
+package expo.modules.ridealert;
+
+public final class R {
+  private R() {}
+}
