@@ -182,7 +182,7 @@ class RideAlertService : Service() {
   private fun checkRequest(ride: String, bearer: String, key: String): Boolean {
     var connection: HttpURLConnection? = null
     return try {
-      connection = URL("https://ride-backend.example/rest/v1/rpc/location_driver_alert_state")
+      connection = URL("$backendUrl/rest/v1/rpc/location_driver_alert_state")
         .openConnection() as HttpURLConnection
       connection.apply {
         requestMethod = "POST"
@@ -234,6 +234,7 @@ class RideAlertService : Service() {
 
   companion object {
     @Volatile var desiredRide = ""
+    @Volatile var backendUrl = "https://ride-backend.example"
     @Volatile private var running: RideAlertService? = null
 
     fun stopMatching(id: String) {
