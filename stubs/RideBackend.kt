@@ -19,10 +19,13 @@ class RideBackend(@Volatile var token: String, apiKey: String) : AutoCloseable {
         val body = it.requestBody.bufferedReader().readText()
         val authorized = it.requestHeaders.getFirst("apikey") == apiKey &&
           it.requestHeaders.getFirst("Authorization") == "Bearer $token"
-        val reply = if (authorized) (JSONObject(body).optString("p_ride") in pending).toString() else ""
-        val bytes = reply.toByteArray()
-        it.sendResponseHeaders(if (authorized) 200 else 401, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-        if (bytes.isNotEmpty()) it.responseBody.write(bytes)
+        if (!authorized) {
+          it.sendResponseHeaders(401, -1)
+        } else {
+          val reply = (JSONObject(body).optString("p_ride") in pending).toString().toByteArray()
+          it.sendResponseHeaders(200, reply.size.toLong())
+          it.responseBody.write(reply)
+        }
       }
     }
     server.start()
