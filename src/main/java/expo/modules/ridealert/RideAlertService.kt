@@ -72,7 +72,7 @@ class RideAlertService : Service() {
     // With verifiedAt reset, beeps stay silent until the first successful check for this ride.
     verifiedAt = 0L
     (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).run {
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         createNotificationChannel(
           NotificationChannel(
             CHANNEL,
@@ -95,7 +95,7 @@ class RideAlertService : Service() {
       )
     @Suppress("DEPRECATION")
     val notification =
-      (if (Build.VERSION.SDK_INT >= 26) Notification.Builder(this, CHANNEL)
+      (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, CHANNEL)
        else Notification.Builder(this))
         .setSmallIcon(android.R.drawable.ic_dialog_info)
         .setContentTitle("New Location ride request")
@@ -109,7 +109,7 @@ class RideAlertService : Service() {
 
     // If startForeground throws, the service stops instead of running without a notification.
     try {
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
       } else {
         startForeground(NOTIFICATION_ID, notification)
@@ -164,7 +164,7 @@ class RideAlertService : Service() {
       val audio = getSystemService(AUDIO_SERVICE) as AudioManager
       val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
       val channel =
-        if (Build.VERSION.SDK_INT >= 26) nm.getNotificationChannel(CHANNEL) else null
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) nm.getNotificationChannel(CHANNEL) else null
       val channelEnabled =
         channel == null || channel.importance != NotificationManager.IMPORTANCE_NONE
       if (audio.ringerMode == AudioManager.RINGER_MODE_NORMAL &&
